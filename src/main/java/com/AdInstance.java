@@ -1,0 +1,6 @@
+package com;
+
+/** An ad cached for one ad id. */
+public interface AdInstance {
+    void destroy();
+}

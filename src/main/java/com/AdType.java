@@ -1,0 +1,5 @@
+package com;
+
+public enum AdType {
+    REWARDED_VIDEO
+}
