@@ -100,10 +100,10 @@ public class AdsMessengerService extends Service {
 
     @VisibleForTesting
     public static class IncomingHandler extends Handler {
-        public final AdsContext dispatcher;
+        public final AdsContext adsContext;
 
         public IncomingHandler(Context context) {
-            this.dispatcher = new AdsContext(context);
+            this.adsContext = new AdsContext(context);
         }
 
         @Override
@@ -118,10 +118,6 @@ public class AdsMessengerService extends Service {
                 // Unregister the client for this ad id
                 AdCache.getInstance().entries.remove(key);
             } else {
-                AdsContext adsContext = this.dispatcher;
-                if (adsContext == null) {
-                    throw null;
-                }
                 // Set to false only for unknown codes, which then fall through to Handler's
                 // default handling.
                 boolean handled = true;
