@@ -54,8 +54,7 @@ public class AdsMessengerService extends Service {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             AdsMessengerService.this.connected = false;
-            AdsMessengerService adsMessengerService = AdsMessengerService.this;
-            adsMessengerService.unbindService(adsMessengerService.serviceConnection);
+            unbindService(AdsMessengerService.this.serviceConnection);
         }
     };
 
@@ -122,8 +121,7 @@ public class AdsMessengerService extends Service {
                 // default handling.
                 boolean handled = true;
                 String key2 = msg.getData().getString("STR_AD_ID_KEY");
-                int i = msg.what;
-                if (i == 1010) {
+                if (msg.what == 1010) {
                     String placementId = msg.getData().getString("STR_PLACEMENT_KEY");
                     String bidPayload = msg.getData().getString("STR_BID_PAYLOAD_KEY");
                     EnumSet cacheFlags = (EnumSet) msg.getData().getSerializable("SRL_INT_CACHE_FLAGS_KEY");
@@ -154,7 +152,7 @@ public class AdsMessengerService extends Service {
                     } else {
                         ErrorLogger.logError(adsContext.context, "api", 1012, new Exception(Strings.concat("Missing ad: ", key2)));
                     }
-                } else if (i == 1011) {
+                } else if (msg.what == 1011) {
                     AdInstance ad = AdCache.getInstance().getAd(key2);
                     if (ad == null || !(ad instanceof InterstitialAdController)) {
                         // A missing ad and an ad of the wrong type are both logged the same way,
@@ -164,12 +162,12 @@ public class AdsMessengerService extends Service {
                         ((InterstitialAdController) ad).show();
                         adsContext.adCache.sendMessage(1016, key2, null);
                     }
-                } else if (i == 1012) {
+                } else if (msg.what == 1012) {
                     // The reply is sent whether or not an ad was cached for the id.
                     AdCache.getInstance().destroyAd(key2);
                     adsContext.adCache.sendMessage(1017, key2, null);
                 } else {
-                    if (i == 2000) {
+                    if (msg.what == 2000) {
                         String placementId2 = msg.getData().getString("STR_PLACEMENT_KEY");
                         String bidPayload2 = msg.getData().getString("STR_BID_PAYLOAD_KEY");
                         // Reads as false when the key is absent.
@@ -201,7 +199,7 @@ public class AdsMessengerService extends Service {
                         } else {
                             ErrorLogger.logError(adsContext.context, "api", 1012, new Exception(Strings.concat("Missing ad: ", key2)));
                         }
-                    } else if (i == 2001) {
+                    } else if (msg.what == 2001) {
                         AdInstance ad2 = AdCache.getInstance().getAd(key2);
                         if (ad2 != null && (ad2 instanceof RewardedVideoAdController)) {
                             ((RewardedVideoAdController) ad2).setAppOrientation(msg.getData().getInt("INT_RV_APP_ORIENTATION_KEY", 0));
@@ -210,11 +208,11 @@ public class AdsMessengerService extends Service {
                             ErrorLogger.logError(adsContext.context, "api", 1012, new Exception(Strings.concat("Missing ad: ", key2)));
                         }
                     } else {
-                        if (i == 2002) {
+                        if (msg.what == 2002) {
                             // Same as the interstitial destroy, but answered with 2012.
                             AdCache.getInstance().destroyAd(key2);
                             adsContext.adCache.sendMessage(2012, key2, null);
-                        } else if (i == 2003) {
+                        } else if (msg.what == 2003) {
                             AdInstance ad3 = AdCache.getInstance().getAd(key2);
                             if (ad3 != null && (ad3 instanceof RewardedVideoAdController)) {
                                 RewardedVideoAdController rewardedVideoAd4 = (RewardedVideoAdController) ad3;
