@@ -15,7 +15,6 @@ import androidx.annotation.VisibleForTesting;
 
 import com.AdRequest;
 import com.AdType;
-import com.Strings;
 import com.RewardedVideoRequest;
 import com.RewardAdapter;
 import com.facebook.ads.RewardData;
@@ -150,7 +149,7 @@ public class AdsMessengerService extends Service {
                         }
                         adsContext.adCache.sendMessage(1015, key2, null);
                     } else {
-                        ErrorLogger.logError(adsContext.context, "api", 1012, new Exception(Strings.concat("Missing ad: ", key2)));
+                        ErrorLogger.logError(adsContext.context, "api", 1012, new Exception("Missing ad: " + key2));
                     }
                 } else if (msg.what == 1011) {
                     AdInstance ad = AdCache.getInstance().getAd(key2);
@@ -197,7 +196,7 @@ public class AdsMessengerService extends Service {
                             }
                             adsContext.adCache.sendMessage(2010, key2, null);
                         } else {
-                            ErrorLogger.logError(adsContext.context, "api", 1012, new Exception(Strings.concat("Missing ad: ", key2)));
+                            ErrorLogger.logError(adsContext.context, "api", 1012, new Exception("Missing ad: " + key2));
                         }
                     } else if (msg.what == 2001) {
                         AdInstance ad2 = AdCache.getInstance().getAd(key2);
@@ -205,7 +204,7 @@ public class AdsMessengerService extends Service {
                             ((RewardedVideoAdController) ad2).setAppOrientation(msg.getData().getInt("INT_RV_APP_ORIENTATION_KEY", 0));
                             adsContext.adCache.sendMessage(2011, key2, null);
                         } else {
-                            ErrorLogger.logError(adsContext.context, "api", 1012, new Exception(Strings.concat("Missing ad: ", key2)));
+                            ErrorLogger.logError(adsContext.context, "api", 1012, new Exception("Missing ad: " + key2));
                         }
                     } else {
                         if (msg.what == 2002) {
@@ -241,7 +240,7 @@ public class AdsMessengerService extends Service {
                             } else {
                                 // Unlike the other rewarded video requests, a successful 2003
                                 // sends no reply.
-                                ErrorLogger.logError(adsContext.context, "api", 1012, new Exception(Strings.concat("Missing ad: ", key2)));
+                                ErrorLogger.logError(adsContext.context, "api", 1012, new Exception("Missing ad: " + key2));
                             }
                         } else {
                             handled = false;
