@@ -66,10 +66,10 @@ public class AdsMessengerService extends Service {
         // Built here because onBind hands out this messenger's binder, and every client shares the
         // same one.
         this.messenger = new Messenger(new IncomingHandler(getApplicationContext()));
-        // Flag 1 is BIND_AUTO_CREATE. Binding is on unless the config turns it off; a missing key
+        // Binding is on unless the config turns it off; a missing key
         // counts as enabled.
         if (ConfigManager.getInstance(getApplicationContext()).getBoolean("adnw_enable_circular_process_binding", true)) {
-            bindService(new Intent(getApplicationContext(), AdsProcessPriorityService.class), this.serviceConnection, 1);
+            bindService(new Intent(getApplicationContext(), AdsProcessPriorityService.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -170,14 +170,14 @@ public class AdsMessengerService extends Service {
                         String placementId2 = msg.getData().getString("STR_PLACEMENT_KEY");
                         String bidPayload2 = msg.getData().getString("STR_BID_PAYLOAD_KEY");
                         // Reads as false when the key is absent.
-                        Boolean bool = msg.getData().getBoolean("BOOL_RV_FAIL_ON_CACHE_FAILURE_KEY");
+                        Boolean failOnCacheFailure = msg.getData().getBoolean("BOOL_RV_FAIL_ON_CACHE_FAILURE_KEY");
                         String extraHint2 = msg.getData().getString("STR_EXTRA_HINTS_KEY");
                         // Same shared setting as in the interstitial load; the last request wins.
                         ProcessSettings.settingsBundle = msg.getData().getBundle("BUNDLE_SETTINGS_KEY");
                         RewardedVideoRequest rewardedVideoRequest = new RewardedVideoRequest(adsContext.context, placementId2, null);
                         rewardedVideoRequest.extraHints = extraHint2;
                         rewardedVideoRequest.bidPayload = bidPayload2;
-                        rewardedVideoRequest.failOnCacheFailure = bool;
+                        rewardedVideoRequest.failOnCacheFailure = failOnCacheFailure;
                         // Reward data is applied only when it is a RewardData. Anything else, or
                         // nothing, leaves the request unchanged.
                         Serializable readSerializable = msg.getData().getSerializable("SRL_RV_REWARD_DATA_KEY");
